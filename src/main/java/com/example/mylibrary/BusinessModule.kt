@@ -1,0 +1,7 @@
+package com.example.mylibrary
+
+import io.dcloud.feature.uniapp.bridge.UniJSCallback
+
+object BusinessModule {
+    var webPayCallback: UniJSCallback? = null
+}
