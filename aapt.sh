@@ -1,4 +1,4 @@
-# Run by Maven: puts the AARs' classes in target/classes, makes R and target/res.apk with aapt.
+# Run by Maven: unpacks the AARs' classes, makes R and target/res.apk.
 set -e
 cd target; mkdir -p classes gen; s=(-S ../src/main/res); p=
 for a in dependency/*.aar; do

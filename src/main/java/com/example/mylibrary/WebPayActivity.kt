@@ -36,6 +36,8 @@ class WebPayActivity : AppCompatActivity() {
     private val webView: WebView by lazy { findViewById(R.id.web) }
 
     companion object {
+        private var density = 0f
+        private var scaledDensity = 0f
         fun getIntent(
             context: Context, url: String, title: String? = null
         ): Intent {
@@ -65,8 +67,6 @@ class WebPayActivity : AppCompatActivity() {
         initWebView()
     }
 
-    private var density = 0f
-    private var scaledDensity = 0f
     private fun setCustomDensity(activity: Activity, application: Application) {
         // 获取当前app的屏幕显示信息
         val appDisplayMetrics = application.resources.displayMetrics
@@ -116,7 +116,7 @@ class WebPayActivity : AppCompatActivity() {
             setSupportZoom(true)
             builtInZoomControls = true
             displayZoomControls = false
-            cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
+            cacheMode = WebSettings.LOAD_DEFAULT
             //是否可以让js打开窗口
             javaScriptCanOpenWindowsAutomatically = true
             loadsImagesAutomatically = true

@@ -70,5 +70,8 @@ class WebPayActivityTest {
             assertEquals((160 * m.density).toInt(), m.densityDpi)
             assertEquals(ratio, m.scaledDensity / m.density, 1e-6f)
         }
+        val gone = java.lang.ref.WeakReference(Robolectric.buildActivity(WebPayActivity::class.java).setup().destroy().get())
+        System.gc()
+        assertNull(gone.get())
     }
 }

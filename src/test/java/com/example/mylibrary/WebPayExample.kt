@@ -8,7 +8,6 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
-// The start: the host's part, then what the page would do.
 @RunWith(RobolectricTestRunner::class)
 class WebPayExample {
     @Test
