@@ -49,7 +49,7 @@ class WebPayActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setCustomDensity(this@WebPayActivity, application)
+        setCustomDensity(this, application)
         super.onCreate(savedInstanceState)
         val transparentStyle = SystemBarStyle.light(0, 0)
         enableEdgeToEdge(transparentStyle, transparentStyle)
