@@ -137,7 +137,7 @@ class WebPayActivity : AppCompatActivity() {
     @JavascriptInterface
     fun jumpToMiniProgramPay(json: String) {
         runOnUiThread {
-            Log.d("xxx", json)
+            Log.d("WebPayActivity", json)
             BusinessModule.webPayCallback?.invokeAndKeepAlive(json)
         }
     }
