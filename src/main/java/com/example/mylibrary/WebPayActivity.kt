@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
+import android.util.DisplayMetrics
 import android.util.Log
 import android.view.View
 import android.webkit.JavascriptInterface
@@ -94,7 +95,7 @@ class WebPayActivity : AppCompatActivity() {
         // 以375dp的屏幕宽度为基准计算目标密度
         val targetDensity = appDisplayMetrics.widthPixels / 375f
         val targetScaledDensity = targetDensity * (scaledDensity / density)
-        val targetDensityDpi = (160 * targetDensity).toInt()
+        val targetDensityDpi = (DisplayMetrics.DENSITY_DEFAULT * targetDensity).toInt()
 
         // 赋值目标值
         appDisplayMetrics.density = targetDensity

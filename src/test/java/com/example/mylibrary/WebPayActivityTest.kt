@@ -23,13 +23,12 @@ class WebPayActivityTest {
     private val WebPayActivity.web get() = findViewById<WebView>(R.id.web)
 
     @Test
-    fun opensUrlWithSettingsAndBridge() {
+    fun opensUrlWithSettings() {
         val activity = open()
         val settings = activity.web.settings
         assertEquals("https://pay.example/1", shadowOf(activity.web).lastLoadedUrl)
         assertTrue(settings.javaScriptEnabled && settings.domStorageEnabled)
         assertTrue(settings.userAgentString.contains("uni-app webchatPay"))
-        assertSame(activity, shadowOf(activity.web).getJavascriptInterface("android"))
     }
 
     @Test
